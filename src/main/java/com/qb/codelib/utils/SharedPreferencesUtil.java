@@ -1,0 +1,21 @@
+package com.qb.codelib.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public final class SharedPreferencesUtil {
+    private SharedPreferencesUtil() {
+    }
+
+    private static SharedPreferences preferences(Context context) {
+        return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
+    }
+
+    public static boolean getBoolean(Context context, String key, boolean defValue) {
+        return preferences(context).getBoolean(key, defValue);
+    }
+
+    public static void putBoolean(Context context, String key, boolean value) {
+        preferences(context).edit().putBoolean(key, value).apply();
+    }
+}
