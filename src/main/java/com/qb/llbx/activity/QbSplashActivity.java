@@ -138,7 +138,7 @@ public class QbSplashActivity extends Activity implements View.OnClickListener {
         Class cls = null;
         try {
             cls = Class.forName(getToActivity());
-        } catch (ClassNotFoundException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         if (cls != null) {

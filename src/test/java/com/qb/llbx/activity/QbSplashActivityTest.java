@@ -137,12 +137,19 @@ public class QbSplashActivityTest {
     }
 
     @Test
-    public void unknownTargetToastsAndStillFinishes() {
-        QbSplashActivity splash = HostApp.launch(false, "com.host.NoSuchActivity").get();
-        splash.onRequestPermissionsResult(18, PERMISSIONS, GRANTS);
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        assertEquals("找不到目标页面", ShadowToast.getTextOfLatestToast());
-        assertTrue(splash.isFinishing());
+    public void unknownTargetOrNoMetaDataToastsAndStillFinishes() {
+        for (boolean metaData : new boolean[]{true, false}) {
+            ShadowToast.reset();
+            QbSplashActivity splash = HostApp.launch(false, "com.host.NoSuchActivity").get();
+            if (!metaData) {
+                shadowOf(splash.getPackageManager()).getInternalMutablePackageInfo(splash.getPackageName())
+                        .applicationInfo.metaData = null;
+            }
+            splash.onRequestPermissionsResult(18, PERMISSIONS, GRANTS);
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+            assertEquals("找不到目标页面", ShadowToast.getTextOfLatestToast());
+            assertTrue(splash.isFinishing());
+        }
     }
 
     @Test
