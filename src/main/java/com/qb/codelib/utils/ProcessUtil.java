@@ -27,7 +27,7 @@ public final class ProcessUtil {
         List<RunningAppProcessInfo> appList = am.getRunningAppProcesses();
         RunningAppProcessInfo running = null;
         for (RunningAppProcessInfo appProcess : appList) {
-            if (appProcess.importance != RunningAppProcessInfo.IMPORTANCE_FOREGROUND || appProcess.importanceReasonCode != 0) {
+            if (appProcess.importance != RunningAppProcessInfo.IMPORTANCE_FOREGROUND || appProcess.importanceReasonCode != RunningAppProcessInfo.REASON_UNKNOWN) {
                 continue;
             }
             Integer state = null;
