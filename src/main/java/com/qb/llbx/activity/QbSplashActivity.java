@@ -162,10 +162,10 @@ public class QbSplashActivity extends Activity implements View.OnClickListener {
         if (SharedPreferencesUtil.getBoolean(this, "qb_splash_privacy", false)) {
             return false;
         }
-        return getMeDaBoolean("QGT_SHOW_PRIVACY");
+        return getMetaBoolean("QGT_SHOW_PRIVACY");
     }
 
-    private boolean getMeDaBoolean(String key) {
+    private boolean getMetaBoolean(String key) {
         boolean value = false;
         try {
             ApplicationInfo appInfo = this.getPackageManager()
@@ -179,7 +179,7 @@ public class QbSplashActivity extends Activity implements View.OnClickListener {
         return value;
     }
 
-    private String getMeTAString(String key) {
+    private String getMetaString(String key) {
         String value = null;
         try {
             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
@@ -192,7 +192,7 @@ public class QbSplashActivity extends Activity implements View.OnClickListener {
     }
 
     private String getToActivity() {
-        return getMeTAString("HZQB_LLBX_TOACTIVITY");
+        return getMetaString("HZQB_LLBX_TOACTIVITY");
     }
 
     private void initPrivacy() {
@@ -200,7 +200,7 @@ public class QbSplashActivity extends Activity implements View.OnClickListener {
         ClickableSpan privacyClick = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                String url = getMeTAString("QGT_PRIVACY_URL");
+                String url = getMetaString("QGT_PRIVACY_URL");
                 QWebActivity.show(QbSplashActivity.this, "隐私政策", url);
             }
 
@@ -212,7 +212,7 @@ public class QbSplashActivity extends Activity implements View.OnClickListener {
         ClickableSpan agreementClick = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                String url = getMeTAString("QGT_AGREEMENT_URL");
+                String url = getMetaString("QGT_AGREEMENT_URL");
                 QWebActivity.show(QbSplashActivity.this, "用户协议", url);
             }
 
@@ -290,17 +290,17 @@ public class QbSplashActivity extends Activity implements View.OnClickListener {
     }
 
     public String getAppName() {
-        String AppName = "";
+        String appName = "";
         try {
             PackageManager pm = this.getPackageManager();
             PackageInfo packageInfo = pm.getPackageInfo(getPackageName(), 0);
             // labelRes is 0 when the label is a literal string. getString then throws, and an
             // empty name is returned.
             int labelRes = packageInfo.applicationInfo.labelRes;
-            AppName = getResources().getString(labelRes);
+            appName = getResources().getString(labelRes);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return AppName;
+        return appName;
     }
 }
